@@ -141,9 +141,9 @@ public class DownloadFiles {
 
         case PhaseGetListWait:
 
-            if (!http.isBusy()) {
-                int status = http.getErrorStatus();
-                http.clearErrorStatus();
+            if (!((DownloadActivity) context).checkhttp.isBusy()) {
+                int status = ((DownloadActivity) context).checkhttp.getErrorStatus();
+                ((DownloadActivity) context).checkhttp.clearErrorStatus();
                 if (status != 0) {
                     retryPhase = PhaseGetList;
                     showErrorDialog2();
@@ -181,7 +181,7 @@ public class DownloadFiles {
                 if (localsize == serversize) {
                     resultMD5 = true;
                 } else if (localsize > serversize) {
-                    storage.rm(array[0]);
+                    storage.rm(storage.getPath() + array[0]);
                 }
                 if (!resultMD5) {
                     filesDl.add(line);
@@ -258,7 +258,7 @@ public class DownloadFiles {
             } else {
                 LogUtil.v("size ng");
                 if (localsize > serversize) {
-                    storage.rm(array[0]);
+                    storage.rm(storage.getPath() + array[0]);
                 }
                 retry++;
                 phase = PhaseFileDownload;

@@ -79,6 +79,40 @@ public class DownloadActivityTest {
 	}
 
 	@Test
+	public void failedListAsksAgainOrEnds() throws Exception {
+		// The served folder is missing: the list is answered 404.
+		DownloadActivity screen = openDownloadScreen(new Intent());
+		press(AlertDialog.BUTTON_POSITIVE);
+		runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("再実行", button(AlertDialog.BUTTON_POSITIVE));
+		assertEquals("終了", button(AlertDialog.BUTTON_NEGATIVE));
+		serve();
+		press(AlertDialog.BUTTON_POSITIVE);
+		runUntil(screen::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+		assertArrayEquals(sound, Files.readAllBytes(new File(local, "sound.ogg").toPath()));
+
+		server.stop();
+		screen = openDownloadScreen(new Intent());
+		press(AlertDialog.BUTTON_POSITIVE);
+		runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		press(AlertDialog.BUTTON_NEGATIVE);
+		runUntil(screen::isFinishing);
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+	}
+
+	@Test
+	public void localFileLargerThanServersIsFetchedWhole() throws Exception {
+		serve();
+		Files.write(new File(local, "sound.ogg").toPath(), bytes(4000, 3));
+		DownloadActivity screen = openDownloadScreen(new Intent());
+		press(AlertDialog.BUTTON_POSITIVE);
+		runUntil(screen::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+		assertArrayEquals(sound, Files.readAllBytes(new File(local, "sound.ogg").toPath()));
+	}
+
+	@Test
 	public void cancellingTheProgressStopsTheScreen() throws Exception {
 		serve();
 		DownloadActivity screen = openDownloadScreen(new Intent());
