@@ -11,6 +11,7 @@ import android.os.SystemClock;
 
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,13 +59,9 @@ public class MyAnalogClockTest {
 		assertColour(SECOND, picture, 180, 85);
 	}
 
-	private interface Drawing {
-		void on(Canvas canvas);
-	}
-
-	private static Bitmap draw(Drawing drawing) {
+	private static Bitmap draw(Consumer<Canvas> drawing) {
 		Bitmap bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
-		drawing.on(new Canvas(bitmap));
+		drawing.accept(new Canvas(bitmap));
 		return bitmap;
 	}
 

@@ -33,6 +33,7 @@ public class HttpTest {
 	public TemporaryFolder served = new TemporaryFolder();
 	private CgiServer server;
 	private Storage storage;
+	private Http http;
 	private final byte[] data = "一行目\nline 2\n".getBytes();
 
 	@Before
@@ -40,6 +41,7 @@ public class HttpTest {
 		server = new CgiServer(served.getRoot());
 		Files.write(served.newFile("a.txt").toPath(), data);
 		storage = new Storage(RuntimeEnvironment.getApplication());
+		http = new Http(RuntimeEnvironment.getApplication(), new LinearLayout(RuntimeEnvironment.getApplication()), storage);
 	}
 
 	@After
@@ -49,7 +51,6 @@ public class HttpTest {
 
 	@Test
 	public void httpFetchesIntoCacheOrFile() throws Exception {
-		Http http = new Http(RuntimeEnvironment.getApplication(), new LinearLayout(RuntimeEnvironment.getApplication()), storage);
 		http.executeCgi("list.txt", "listbuy", "", false);
 		runUntil(() -> !http.tick());
 		assertEquals(Arrays.asList("a.txt,a.txt," + data.length), storage.loadTextCache("list.txt"));
@@ -70,7 +71,6 @@ public class HttpTest {
 
 	@Test
 	public void httpErrorAsksToRetryOrCancel() throws Exception {
-		Http http = new Http(RuntimeEnvironment.getApplication(), new LinearLayout(RuntimeEnvironment.getApplication()), storage);
 		http.execute("b.txt", "");
 		runUntil(() -> http.tick() && ShadowAlertDialog.getLatestAlertDialog() != null);
 		Files.write(served.newFile("b.txt").toPath(), data);
@@ -87,15 +87,15 @@ public class HttpTest {
 
 	@Test
 	public void http2AppendsFromTheLocalSizeAndReportsMissingFiles() throws Exception {
-		Http2 http = Robolectric.buildActivity(DownloadActivity.class).setup().get().http;
+		Http2 http2 = Robolectric.buildActivity(DownloadActivity.class).setup().get().http;
 		Files.write(new File(storage.getPath(), "a.txt").toPath(), Arrays.copyOf(data, 5));
-		http.execute("a.txt", "a.txt");
-		runUntil(() -> !http.tick());
-		assertEquals(Http2.StatusNoError, http.getErrorStatus());
+		http2.execute("a.txt", "a.txt");
+		runUntil(() -> !http2.tick());
+		assertEquals(Http2.StatusNoError, http2.getErrorStatus());
 		assertArrayEquals(data, Files.readAllBytes(new File(storage.getPath(), "a.txt").toPath()));
 
-		http.execute("b.txt", "b.txt");
-		runUntil(() -> !http.tick());
-		assertEquals(Http2.StatusError, http.getErrorStatus());
+		http2.execute("b.txt", "b.txt");
+		runUntil(() -> !http2.tick());
+		assertEquals(Http2.StatusError, http2.getErrorStatus());
 	}
 }
