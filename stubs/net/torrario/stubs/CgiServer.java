@@ -6,7 +6,8 @@
  *   POST .../get.cgi  mode=listbuy                 a line "local,server,size" for each file
  *   POST .../get.cgi  mode=get&file=NAME&offset=N  the bytes of NAME from N to its end
  *   GET  .../NAME                                  the file NAME
- * Anything else, or a file it doesn't have, is answered 404.
+ * Anything else, or a file it doesn't have, is answered 404. With chunked set, answers come in
+ * chunks, with no length.
  */
 package net.torrario.stubs;
 
@@ -29,6 +30,7 @@ import java.util.Map;
 public class CgiServer {
 	/** What it was asked, a line each: method, URI and body. */
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+	public volatile boolean chunked;
 	private final File folder;
 	private final HttpServer server;
 
@@ -66,7 +68,7 @@ public class CgiServer {
 		if (data == null) {
 			exchange.sendResponseHeaders(404, -1);
 		} else {
-			exchange.sendResponseHeaders(200, data.length == 0 ? -1 : data.length);
+			exchange.sendResponseHeaders(200, chunked ? 0 : data.length == 0 ? -1 : data.length);
 			exchange.getResponseBody().write(data);
 		}
 		exchange.close();

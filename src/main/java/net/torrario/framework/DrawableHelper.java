@@ -59,10 +59,9 @@ public class DrawableHelper{
 		matrix.postScale(magnification,magnification);
 		Bitmap bmp = null;
 		try{
-		     // A missing image gives null here, and the createBitmap call then throws a
-		     // NullPointerException, which this catch does not handle.
+		     // A missing image gives null, which is returned as it is.
 		     bmp = getDrawableImage(assetname);
-			 bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
+			 if(bmp != null) bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
 		}catch (OutOfMemoryError e) {
 			Log.v("outofmemory",assetname);
 			System.gc();

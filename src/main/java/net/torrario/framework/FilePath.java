@@ -7,8 +7,6 @@ class FilePath {
 	 * @return ファイル名
 	 */
 	public static String getName(String path) {
-		// Takes the last dot in the whole path, so for "a.b/c" the dot falls before the slash and
-		// substring throws.
 		int begin = path.lastIndexOf('/');
 		int end = path.lastIndexOf('.');
 		if (begin == -1) {
@@ -16,7 +14,8 @@ class FilePath {
 		} else {
 			begin++;
 		}
-		if (end == -1) {
+		// A dot before the name, as in "a.b/c", is no extension.
+		if (end < begin) {
 			end = path.length();
 		}
 		// For "dir/movie.mp4" this gives "movie"; for "name" with no slash or dot it gives "name".

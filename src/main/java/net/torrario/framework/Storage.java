@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -81,10 +82,11 @@ public class Storage {
 		long size = 0;
 		if (checkData(localfile)) {
 			try {
-				// available() serves as the file size here, and the stream is never closed.
+				// available() serves as the file size here.
 				FileInputStream file = context.openFileInput(localfile);
 				// ファイルサイズを取得
 				size = file.available();
+				file.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -108,6 +110,7 @@ public class Storage {
 		    while( (lineBuffer = reader.readLine()) != null ){
 		    	LogUtil.v("FileAccess " + lineBuffer);
 		    }
+		    reader.close();
 		} catch (IOException e) {
 		    e.printStackTrace();
 		}
@@ -145,8 +148,11 @@ public class Storage {
 			// The name is used as a path as given, not relative to the files directory, unlike
 			// checkData.
 			FileOutputStream fos = new FileOutputStream(filename);
-			fos.write(data);
-			fos.close();
+			try {
+				fos.write(data);
+			} finally {
+				fos.close();
+			}
 		} catch (IOException e) {
 			LogUtil.v("IOException:"+e);
 		}
@@ -204,9 +210,11 @@ public class Storage {
 	public List<String> loadText(String filename) {
 		List<String> data = null;
 		// Only the part of the name without folder and extension picks the raw resource; when none
-		// matches, bytes is null, and the ByteArrayInputStream constructor then throws.
+		// matches, the result is null.
 		byte[] bytes = getResourceText(filename);
-		data = loadTextSub(bytes);
+		if(bytes != null) {
+			data = loadTextSub(bytes);
+		}
 		return data;
 	}//end of func
 
@@ -260,10 +268,12 @@ public class Storage {
 		 if (resourceId != 0) {
 			 try {
 				 is = res.openRawResource(resourceId);
-				 // Sizes the buffer from available() and reads into it from offset 0 until the end
-				 // of the stream.
-				 data = new byte[is.available()];
-				 while( is.read(data) != -1 );
+				 // Reads to the end of the stream, whatever available() reports.
+				 ByteArrayOutputStream out = new ByteArrayOutputStream();
+				 byte[] buf = new byte[1024];
+				 int size;
+				 while( (size = is.read(buf)) != -1 ) out.write(buf, 0, size);
+				 data = out.toByteArray();
 	 		 } catch (IOException e) {
 			 } finally {
 				 try {

@@ -23,6 +23,7 @@ public class DrawableHelperTest {
 		assertEquals(0xFFF5F0DC, dial.getPixel(100, 100));
 		assertEquals(100, helper.getDrawableImage("clock_dial3", 0.5f).getHeight());
 		assertNull(helper.getDrawableImage("clock_dial"));
+		assertNull(helper.getDrawableImage("clock_dial", 0.5f));
 		assertNull(helper.getFileImageRect("clock.png", null));
 	}
 }

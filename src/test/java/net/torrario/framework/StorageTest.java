@@ -21,6 +21,8 @@ public class StorageTest {
 	@Test
 	public void readsRawTextAsShiftJisLines() {
 		assertEquals(Arrays.asList("sample.mp4"), storage.loadText("raw/downloadlist.txt"));
+		assertEquals(Arrays.asList("sample.mp4"), storage.loadText("a.b/downloadlist"));
+		assertNull(storage.loadText("nosuch.txt"));
 		assertEquals(Arrays.asList("時計", "b"), storage.loadTextSub(new byte[] {
 				(byte) 0x8E, (byte) 0x9E, (byte) 0x8C, (byte) 0x76, '\r', '\n', 'b'}));
 	}

@@ -11,10 +11,6 @@ import net.torrario.framework.DrawableHelper;
 
 public class MainView extends View{
 
-    /**
-     * Stays null when built from XML, because only the one-argument constructor stores the context
-     * and calls initialize.
-     */
     Context context = null;
     DrawableHelper drawableHelper;
     MyAnalogClock analogClock;
@@ -28,6 +24,8 @@ public class MainView extends View{
     }
     public MainView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        this.context = context;
+        initialize();
     }
     public void initialize() {
         /* DrawableHelper、VideoView、時計の生成 */

@@ -9,13 +9,13 @@ public class MyClockView extends View {
 	Drawable clock_dial;
 	Drawable clock_hand_second;
 	Drawable clock_hand_hour;
+	Drawable clock_hand_minute;
 
 	public MyClockView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		// Both loads write clock_hand_hour, so it ends holding the minute hand drawable.
 		clock_hand_hour = context.getResources().getDrawable(
 				R.drawable.clock_hand_hour_01);
-		clock_hand_hour = context.getResources().getDrawable(
+		clock_hand_minute = context.getResources().getDrawable(
 				R.drawable.clock_hand_minute_01);
 
 	}

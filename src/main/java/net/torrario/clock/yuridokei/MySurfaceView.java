@@ -35,7 +35,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
         LogUtil.v("surfaceview created");
         try {
             // MediaPlayer.create returns null when the file cannot be opened, and the next call
-            // then throws; the catch below only logs it.
+            // then throws; the catch below logs it and ends the movie.
             mMediaPlayer = MediaPlayer.create(getContext(), Uri.parse(moviefile));
             mMediaPlayer.setDisplay(holder);
             mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -50,6 +50,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
         }
         catch (Exception e) {
             Log.e("", e.toString());
+            finished();
         }
     }
 

@@ -157,8 +157,8 @@ public class DownloadFiles {
                 showProgress();
                 setProgressMessage(Message1);
                 setProgressMax(files.size());
+                phase = PhaseFileCheckOther;
             }
-            phase = PhaseFileCheckOther;
             break;
 
         case PhaseFileCheckOther: {
@@ -262,6 +262,11 @@ public class DownloadFiles {
                 }
                 retry++;
                 phase = PhaseFileDownload;
+                if (retry > 3) {
+                    retry = 0;
+                    retryPhase = PhaseFileDownload;
+                    showErrorDialog2();
+                }
             }
 
             break;

@@ -233,10 +233,10 @@ public class Http
 		private static final int SAVEDIRECT=2;
 		private static final int SAVEPACK=3;
 		private int saveMode;
-		private int status;
+		private volatile int status;
 		private int errorStatus;
-		private long contentLength;
-		private long readsize;
+		private volatile long contentLength;
+		private volatile long readsize;
 		private Storage storage;
 		private String filename;
 		private Context context;
@@ -277,6 +277,7 @@ public class Http
 				
 				}
 				catch (IOException e) {
+					errorStatus=StatusIOError;
 					return (buf1);
 				}
 			}else{
@@ -337,7 +338,7 @@ public class Http
 				}
 				
 				if(out3!=null)out3.close();
-				if(readsize!=contentLength)errorStatus=StatusError;
+				if(contentLength!=-1 && readsize!=contentLength)errorStatus=StatusError;
 				in.close();
 				http.disconnect();
 			}
@@ -361,7 +362,7 @@ public class Http
 					                long fileLength = inStream.available();
 					                 //IOクローズ
 					                inStream.close();
-					                	if(fileLength!=contentLength || fileLength==0){
+					                	if((contentLength!=-1 && fileLength!=contentLength) || fileLength==0){
 						                	errorStatus=StatusError;
 						                	new File(savename).delete();
 						                }
@@ -410,7 +411,11 @@ public class Http
 			status=STATUS_END;
 		}
 		protected void onCancelled() {
-			
+			// Cancelled before the work reached its end: end as a cancelled task does.
+			if(status<STATUS_END){
+				errorStatus=StatusCancel;
+				status=STATUS_END;
+			}
 		}
 		public void setHttpStatus(int st){
 			status=st;

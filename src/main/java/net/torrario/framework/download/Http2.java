@@ -188,9 +188,9 @@ public class Http2 {
 		private static final int STATUS_DIALOGCANCEL = STATUS_DIALOGRETRY + 1;
 		private Context context;
 		private Storage storage;
-		private int status;
-		private long contentlength;
-		private long readsize;
+		private volatile int status;
+		private volatile long contentlength;
+		private volatile long readsize;
 		private int errorStatus;
 
 		public Task(Context context, Storage storage) {
@@ -229,6 +229,7 @@ public class Http2 {
 			try {
 				savestream = new FileOutputStream(savepath, true);
 			} catch (IOException e) {
+				errorStatus = StatusIOError;
 				return false;
 			}
 
@@ -270,7 +271,7 @@ public class Http2 {
 					DownloadActivity da = (DownloadActivity) context;
 					da.downloadfiles.setProgress((int) ((readsize + localsize) / 1024));
 				}
-				if (readsize != contentlength) {
+				if ((contentlength != -1) && (readsize != contentlength)) {
 					errorStatus = StatusError;
 				}
 				stream.close();
@@ -313,6 +314,11 @@ public class Http2 {
 
 		@Override
 		protected void onCancelled() {
+			// Cancelled before the work reached its end: end as a cancelled task does.
+			if (status < STATUS_END) {
+				errorStatus = StatusCancel;
+				status = STATUS_END;
+			}
 		}
 
 		public void setHttpStatus(int status) {

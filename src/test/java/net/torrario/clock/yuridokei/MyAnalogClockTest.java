@@ -52,11 +52,14 @@ public class MyAnalogClockTest {
 		Calendar time = Calendar.getInstance();
 		time.set(2026, Calendar.MARCH, 1, 9, 0, 30);
 		SystemClock.setCurrentTimeMillis(time.getTimeInMillis());
-		MainView view = new MainView(MainActivityTest.startWithData());
-		Bitmap picture = draw(view::draw);
-		assertColour(HOUR, picture, 270.25, 40);
-		assertColour(MINUTE, picture, 3, 70);
-		assertColour(SECOND, picture, 180, 85);
+		MainActivity main = MainActivityTest.startWithData();
+		// Built from code, and as a layout inflates it.
+		for (MainView view : new MainView[] {new MainView(main), new MainView(main, null)}) {
+			Bitmap picture = draw(view::draw);
+			assertColour(HOUR, picture, 270.25, 40);
+			assertColour(MINUTE, picture, 3, 70);
+			assertColour(SECOND, picture, 180, 85);
+		}
 	}
 
 	private static Bitmap draw(Consumer<Canvas> drawing) {

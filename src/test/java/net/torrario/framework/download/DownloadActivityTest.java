@@ -26,6 +26,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -123,6 +124,36 @@ public class DownloadActivityTest {
 		assertEquals("処理を中断しました", ((TextView) ShadowAlertDialog.getLatestAlertDialog()
 				.findViewById(android.R.id.message)).getText().toString());
 		press(AlertDialog.BUTTON_POSITIVE);
+		runUntil(screen::isFinishing);
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+	}
+
+	@Test
+	public void listWaitHoldsWhileTheListIsFetched() throws Exception {
+		serve();
+		DownloadActivity screen = Robolectric.buildActivity(DownloadActivity.class).setup().get();
+		screen.downloadfiles.tick();
+		press(AlertDialog.BUTTON_POSITIVE);
+		// Ticked by hand: the list is asked for, then the wait goes on while it is fetched.
+		for (int tick = 0; tick < 3; tick++) {
+			screen.downloadfiles.tick();
+		}
+		runUntil(() -> !screen.checkhttp.tick());
+		screen.downloadfiles.tick();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+	}
+
+	@Test
+	public void sizeThatStaysWrongEndsInTheErrorDialog() throws Exception {
+		serve();
+		DownloadActivity screen = openDownloadScreen(new Intent());
+		press(AlertDialog.BUTTON_POSITIVE);
+		runUntil(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		// The server now holds less than its list gave.
+		Files.write(new File(served, "sound.ogg").toPath(), Arrays.copyOf(sound, 2000));
+		runUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		assertEquals("再実行", button(AlertDialog.BUTTON_POSITIVE));
+		press(AlertDialog.BUTTON_NEGATIVE);
 		runUntil(screen::isFinishing);
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
 	}

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpTest {
@@ -70,6 +71,19 @@ public class HttpTest {
 	}
 
 	@Test
+	public void httpAcceptsAnswersWithoutLength() throws Exception {
+		server.chunked = true;
+		http.executeCgi("list.txt", "listbuy", "", false);
+		runUntil(() -> !http.tick());
+		assertEquals(Arrays.asList("a.txt,a.txt," + data.length), storage.loadTextCache("list.txt"));
+		String path = storage.getPath() + "a.txt";
+		http.execute(path, "direct", false);
+		runUntil(() -> !http.tick());
+		assertEquals(Http.StatusNoError, http.getErrorStatus());
+		assertArrayEquals(data, Files.readAllBytes(new File(path).toPath()));
+	}
+
+	@Test
 	public void httpErrorAsksToRetryOrCancel() throws Exception {
 		http.execute("b.txt", "");
 		runUntil(() -> http.tick() && ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -83,10 +97,28 @@ public class HttpTest {
 		press(AlertDialog.BUTTON_NEGATIVE);
 		assertFalse(http.tick());
 		assertEquals(Http.StatusCancel, http.getErrorStatus());
+
+		new File(storage.getPath(), "dir").mkdirs();
+		http.execute(storage.getPath() + "dir", "direct", false);
+		runUntil(() -> !http.tick());
+		assertEquals(Http.StatusIOError, http.getErrorStatus());
 	}
 
 	@Test
-	public void http2AppendsFromTheLocalSizeAndReportsMissingFiles() throws Exception {
+	public void helpersDestroyedBeforeTheirWorkStartsEnd() {
+		ShadowPausedAsyncTask.overrideExecutor(work -> { });
+		Http2 http2 = Robolectric.buildActivity(DownloadActivity.class).setup().get().http;
+		http.execute("a.txt", "", false);
+		http2.execute("a.txt", "a.txt");
+		http.destroy();
+		http2.destroy();
+		runUntil(() -> !http.tick() && !http2.tick());
+		assertEquals(Http.StatusCancel, http.getErrorStatus());
+		assertEquals(Http2.StatusCancel, http2.getErrorStatus());
+	}
+
+	@Test
+	public void http2AppendsFromTheLocalSizeAndReportsWhatFails() throws Exception {
 		Http2 http2 = Robolectric.buildActivity(DownloadActivity.class).setup().get().http;
 		Files.write(new File(storage.getPath(), "a.txt").toPath(), Arrays.copyOf(data, 5));
 		http2.execute("a.txt", "a.txt");
@@ -97,5 +129,10 @@ public class HttpTest {
 		http2.execute("b.txt", "b.txt");
 		runUntil(() -> !http2.tick());
 		assertEquals(Http2.StatusError, http2.getErrorStatus());
+
+		new File(storage.getPath(), "d.txt").mkdirs();
+		http2.execute("d.txt", "a.txt");
+		runUntil(() -> !http2.tick());
+		assertEquals(Http2.StatusIOError, http2.getErrorStatus());
 	}
 }
