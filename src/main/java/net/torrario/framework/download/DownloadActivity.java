@@ -83,7 +83,7 @@ public class DownloadActivity extends Activity {
             if (isRepeat == false) {
                 isRepeat = true;
                 Message message = new Message();
-                message.what = 100;
+                message.what = MESSAGE_WHAT;
                 handler.sendMessageDelayed(message, REPEAT_INTERVAL);
             }
             isRestart = false;

@@ -144,7 +144,7 @@ public class DownloadFiles {
             if (!((DownloadActivity) context).checkhttp.isBusy()) {
                 int status = ((DownloadActivity) context).checkhttp.getErrorStatus();
                 ((DownloadActivity) context).checkhttp.clearErrorStatus();
-                if (status != 0) {
+                if (status != Http.StatusNoError) {
                     retryPhase = PhaseGetList;
                     showErrorDialog2();
                     break;
@@ -220,12 +220,12 @@ public class DownloadFiles {
                 int status = http.getErrorStatus();
                 http.clearErrorStatus();
                 LogUtil.v("PhaseFileDownloadWait:" + "status:" + status);
-                if (status != 0) {
+                if (status != Http2.StatusNoError) {
                     retry++;
                     if (retry > 3) {
                         retry = 0;
                         retryPhase = PhaseFileDownload;
-                        if (status == 2) {
+                        if (status == Http2.StatusIOError) {
                             showErrorDialog3();
                         } else {
                             showErrorDialog2();

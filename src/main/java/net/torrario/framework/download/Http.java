@@ -63,13 +63,13 @@ public class Http
 		block.addView(progressBar);
 		message= new TextView(context);
 		message.setTextColor(Color.GRAY);
-		message.setShadowLayer(1f,2,2,0xFF000000);
+		message.setShadowLayer(1f,2,2,Color.BLACK);
   		message.setTextSize(12f);
   		message.setVisibility(View.INVISIBLE);
   		block.addView(message);
 		message2= new TextView(context);
 		message2.setTextColor(Color.GRAY);
-		message2.setShadowLayer(1f,2,2,0xFF000000);
+		message2.setShadowLayer(1f,2,2,Color.BLACK);
   		message2.setTextSize(12f);
   		message2.setVisibility(View.INVISIBLE);
   		block.addView(message2);
