@@ -37,7 +37,7 @@ public class MainActivity extends Activity {
         WindowManager wm = getWindowManager();
         Display disp = wm.getDefaultDisplay();
 
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.mainview);
+        RelativeLayout layout = findViewById(R.id.mainview);
         surfaceview = new MySurfaceView(this);
         int width = disp.getWidth();
         // Integer division runs first, so the height is rounded down to a multiple of 16: a width
@@ -55,7 +55,7 @@ public class MainActivity extends Activity {
 				surfaceview.finished();
 			}
         });
-        analogClock = (MyAnalogClock) findViewById(R.id.myAnalogClock1); 
+        analogClock = findViewById(R.id.myAnalogClock1); 
         // Runs after the views are set up, so returning from the download screen finds the clock
         // and surface in place.
         dataDownload();

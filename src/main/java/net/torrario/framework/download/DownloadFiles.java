@@ -531,7 +531,6 @@ public class DownloadFiles {
     }
 
     private long checkSize(String filename) {
-        long size = storage.checkDataSize(filename);
-        return size;
+        return storage.checkDataSize(filename);
     }
 }

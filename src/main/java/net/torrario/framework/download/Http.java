@@ -89,7 +89,7 @@ public class Http
 			this.mode=mode;
 			retryMode=RetryModeNormal;
 			task = new Task(context,storage);
-			task.execute(serverURL+filename,(String)filename,(String)mode,"get");
+			task.execute(serverURL+filename,filename,mode,"get");
 		}
 	}
 	
@@ -110,7 +110,7 @@ public class Http
 			}
 			LogUtil.v(param);
 			task = new Task(context,storage);
-			task.execute(serverURL+serverCgi,(String)filename,(String)mode,"post",param);
+			task.execute(serverURL+serverCgi,filename,mode,"post",param);
 		}
 	}
 	public boolean tick(){
@@ -264,7 +264,7 @@ public class Http
 			long writesize=0;
 			byte buf[]= new byte[1024];
 			
-			filename=(String)str[1];
+			filename=str[1];
 			if(str[2].equals("save")){
 				saveMode=SAVEAFTER;
 			}else if(str[2].equals("direct")){

@@ -110,28 +110,24 @@ public class Http2 {
 	}
 
 	public boolean tick() {
-		boolean result = true;
 		if (task != null) {
 			switch (task.getHttpStatus()) {
 			case Task.STATUS_NONE:
 			case Task.STATUS_DIALOGWAIT:
-				return result;
+				return true;
 
 			case Task.STATUS_CONNECT:
 				progressBar.setVisibility(View.VISIBLE);
 				message.setVisibility(View.VISIBLE);
 				message.setText("通信中");
-				return result;
+				return true;
 
 			case Task.STATUS_DOWNLOAD:
-				long readsize = task.getReadsize();
-				int percent = 0;
 				long size = task.getContentLength();
-				percent = (int) ((readsize * 100) / (size != 0 ? size : 1));
 				if (size > 0) {
 					message.setText("通信中");
 				}
-				return result;
+				return true;
 
 			case Task.STATUS_END:
 				errorStatus = task.getErrorStatus();
@@ -268,8 +264,7 @@ public class Http2 {
 				while ((this.isCancelled() == false) && ((size = stream.read(work)) > 0)) {
 					savestream.write(work, 0, size);
 					readsize += size;
-					DownloadActivity da = (DownloadActivity) context;
-					da.downloadfiles.setProgress((int) ((readsize + localsize) / 1024));
+					((DownloadActivity) context).downloadfiles.setProgress((int) ((readsize + localsize) / 1024));
 				}
 				if ((contentlength != -1) && (readsize != contentlength)) {
 					errorStatus = StatusError;
