@@ -32,10 +32,10 @@ public class DownloadFiles {
     private static final int PhaseCancel = 20;
     private static final int PhaseEnd = 21;
 
-    private static final String Message0 = "進行状況 ";
-    private static final String Message1 = "ダウンロード済みファイルチェック中";
-    private static final String Message2 = "\n通信中... ";
-    private static final String Message3 = "\nファイルチェック中... ";
+    private static final String MessageProgress = "進行状況 ";
+    private static final String MessageCheckDownloaded = "ダウンロード済みファイルチェック中";
+    private static final String MessageConnecting = "\n通信中... ";
+    private static final String MessageCheckFile = "\nファイルチェック中... ";
 
     private static final int ProgressAuthentication = 0;
     private static final int ProgressVersionList = 1;
@@ -146,7 +146,7 @@ public class DownloadFiles {
                 ((DownloadActivity) context).checkhttp.clearErrorStatus();
                 if (status != Http.StatusNoError) {
                     retryPhase = PhaseGetList;
-                    showErrorDialog2();
+                    showRetryDialog();
                     break;
                 }
 
@@ -155,7 +155,7 @@ public class DownloadFiles {
                 filesCounter = 0;
 
                 showProgress();
-                setProgressMessage(Message1);
+                setProgressMessage(MessageCheckDownloaded);
                 setProgressMax(files.size());
                 phase = PhaseFileCheckOther;
             }
@@ -175,15 +175,15 @@ public class DownloadFiles {
             if (array[0].lastIndexOf('.') >= 0) {
                 long localsize = checkSize(array[0]);
                 int serversize = Integer.parseInt(array[2]);
-                boolean resultMD5 = false;
+                boolean sizeMatches = false;
 
                 // A file whose size already matches counts as downloaded
                 if (localsize == serversize) {
-                    resultMD5 = true;
+                    sizeMatches = true;
                 } else if (localsize > serversize) {
                     storage.rm(storage.getPath() + array[0]);
                 }
-                if (!resultMD5) {
+                if (!sizeMatches) {
                     filesDl.add(line);
                 }
 
@@ -207,8 +207,8 @@ public class DownloadFiles {
             http.execute(array[0], array[1]);
 
             showProgress();
-            setProgressMessage(Message0 + (filesCounter + 1) + "/"
-                    + filesDl.size() + Message2);
+            setProgressMessage(MessageProgress + (filesCounter + 1) + "/"
+                    + filesDl.size() + MessageConnecting);
             setProgressMax(Integer.parseInt(array[2]) / 1024);
 
             phase = PhaseFileDownloadWait;
@@ -226,9 +226,9 @@ public class DownloadFiles {
                         retry = 0;
                         retryPhase = PhaseFileDownload;
                         if (status == Http2.StatusIOError) {
-                            showErrorDialog3();
+                            showStorageErrorDialog();
                         } else {
-                            showErrorDialog2();
+                            showRetryDialog();
                         }
                         break;
                     } else {
@@ -240,8 +240,8 @@ public class DownloadFiles {
                 break;
             }
 
-            setProgressMessage(Message0 + (filesCounter + 1) + "/"
-                    + filesDl.size() + Message3);
+            setProgressMessage(MessageProgress + (filesCounter + 1) + "/"
+                    + filesDl.size() + MessageCheckFile);
             phase = PhaseFileCheck;
 
             break;
@@ -265,7 +265,7 @@ public class DownloadFiles {
                 if (retry > 3) {
                     retry = 0;
                     retryPhase = PhaseFileDownload;
-                    showErrorDialog2();
+                    showRetryDialog();
                 }
             }
 
@@ -399,7 +399,7 @@ public class DownloadFiles {
         phase = PhaseDialogWait;
     }
 
-    private void showErrorDialog2() {
+    private void showRetryDialog() {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                 context);
         alertDialogBuilder.setMessage("通信に失敗しました");
@@ -434,7 +434,7 @@ public class DownloadFiles {
         phase = PhaseDialogWait;
     }
 
-    private void showErrorDialog3() {
+    private void showStorageErrorDialog() {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                 context);
         alertDialogBuilder.setMessage(
@@ -518,9 +518,9 @@ public class DownloadFiles {
         }
     }
 
-    public void setProgress(int max) {
+    public void setProgress(int progress) {
         if (progressDialog != null) {
-            progressDialog.setProgress(max);
+            progressDialog.setProgress(progress);
         }
     }
 
