@@ -32,8 +32,8 @@ public class Storage {
 	private class StorageCache {
 		public String filename;
 		public byte[] data;
-		public void put(String filname, byte[] data) {
-			filename = filname;
+		public void put(String filename, byte[] data) {
+			this.filename = filename;
 			this.data = data;
 		}
 		public byte[] get(String filename) {

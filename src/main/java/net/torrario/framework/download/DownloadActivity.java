@@ -105,7 +105,7 @@ public class DownloadActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             if (isRepeat) {
-                doSomething();
+                tick();
                 handler.sendMessageDelayed(obtainMessage(),
                         nowait ? 0 : REPEAT_INTERVAL);
                 nowait = false;
@@ -113,7 +113,7 @@ public class DownloadActivity extends Activity {
         }
     };
 
-    private void doSomething() {
+    private void tick() {
         if (!checkhttp.tick())
             if (!http.tick())
                 if (!downloadfiles.tick()) {
